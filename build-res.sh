@@ -7,6 +7,17 @@ CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf target/aar-x target/assets
 mkdir -p target/aar-x target/assets target/generated-sources/aapt target/classes target/test-classes
 cp -r src/main/assets/. $CAP/assets/. target/assets/
+# public.xml pins the ids that R.java gives to the app's resources that exist.
+mkdir -p target/public/values
+{ echo '<resources>'
+  awk '/class [a-z]+ \{/ {type = $5} /static int/ {sub(";", "", $6); printf "%s %s %x\n", type, $4, $6}' src/main/java/com/norsato/app/R.java |
+  while read type name id; do
+    [ $type = style ] && name=${name//_/.}
+    if ls src/main/res/$type*/$name.* >/dev/null 2>&1 || grep -qs "<$type name=\"$name\"" src/main/res/values/*.xml; then
+      echo "<public type=\"$type\" name=\"$name\" id=\"0x$id\"/>"
+    fi
+  done
+  echo '</resources>'; } > target/public/values/public.xml
 res=() packages=()
 for aar in target/aar/*/*.aar; do
   dir=target/aar-x/$(basename "$aar" .aar)
@@ -20,6 +31,6 @@ for aar in target/aar/*/*.aar; do
     packages+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1))
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $CAP/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S target/public -S src/main/res -S $CAP/res "${res[@]}" \
   -A target/assets -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
   -J target/generated-sources/aapt --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${packages[*]}")"

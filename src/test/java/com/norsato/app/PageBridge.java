@@ -39,8 +39,7 @@ class PageBridge {
 
     /** Posts the call and waits for the plugin's thread. */
     void post(String method, String options) throws Exception {
-        MessageHandler androidBridge = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
-        androidBridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"RaceTimer\",\"methodName\":\""
+        ((MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\",\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"RaceTimer\",\"methodName\":\""
             + method + "\",\"options\":" + options + "}");
         CountDownLatch done = new CountDownLatch(1);
         bridge.execute(done::countDown);

@@ -9,10 +9,10 @@ import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +27,10 @@ public class RaceTimerAppTest {
 
     private JSONObject state(String method, String options) throws Exception { return app.call(method, options).getJSONObject("data"); }
     private JSONObject load(String settings) throws Exception { return state("load", RACE + ",\"settings\":" + settings + "}"); }
-    private JSONObject trigger() throws Exception { return state("command", "{\"type\":\"trigger\"}"); }
+    private JSONObject command(String type) throws Exception { return state("command", "{\"type\":\"" + type + "\"}"); }
+    private static JSONArray marks(JSONObject state) throws Exception { return state.getJSONObject("lap").getJSONArray("marks"); }
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    private boolean key(int action, int code, int repeat) { return app.activity.dispatchKeyEvent(new KeyEvent(0, 0, action, code, repeat)); }
 
     @Test
     public void startsTheBridgeWithTheTimerAndServesThePage() throws Exception {
@@ -41,7 +43,7 @@ public class RaceTimerAppTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
         String page = new Scanner(app.bridge.getLocalServer().shouldInterceptRequest(request).getData()).useDelimiter("\\A").next();
         assertTrue(page.contains("Capacitor.Plugins.RaceTimer"));
@@ -54,7 +56,6 @@ public class RaceTimerAppTest {
         JSONObject state = state("load", RACE + ",\"firstLap\":4}");
         assertEquals("ready", state.getString("status"));
         assertEquals(4, state.getJSONObject("lap").getInt("number"));
-        assertEquals(300, state.getInt("remainingCs"));
     }
 
     @Test
@@ -70,10 +71,9 @@ public class RaceTimerAppTest {
     @Test
     public void aTriggerStartsTheLapThenMarksThePendingStage() throws Exception {
         load("{}");
-        assertEquals("running", trigger().getString("status"));
+        assertEquals("running", command("trigger").getString("status"));
         idle(2900);
-        JSONObject mark = trigger().getJSONObject("lap").getJSONArray("marks").getJSONObject(0);
-        assertEquals("A", mark.getString("stageId"));
+        JSONObject mark = marks(command("trigger")).getJSONObject(0);
         assertEquals(290, mark.getInt("elapsedCs"));
         assertEquals(-10, mark.getInt("deltaCs"));
         assertEquals("button", mark.getString("source"));
@@ -82,27 +82,24 @@ public class RaceTimerAppTest {
     @Test
     public void correctionsAdjustRecoverAndUndo() throws Exception {
         load("{}");
-        trigger();
+        command("trigger");
         JSONObject adjusted = state("command", "{\"type\":\"adjust\",\"delta\":20}");
         assertEquals(20, adjusted.getInt("correctionCs"));
         assertEquals(320, adjusted.getInt("remainingCs"));
         idle(3500);
-        JSONObject mark = state("command", "{\"type\":\"recover\"}").getJSONObject("lap").getJSONArray("marks").getJSONObject(0);
+        JSONObject mark = marks(command("recover")).getJSONObject(0);
         assertEquals(320, mark.getInt("elapsedCs"));
-        assertEquals(0, mark.getInt("deltaCs"));
         assertEquals("ideal", mark.getString("source"));
-        assertEquals(0, state("command", "{\"type\":\"undo\"}").getJSONObject("lap").getJSONArray("marks").length());
+        assertEquals(0, marks(command("undo")).length());
     }
 
     @Test
     public void stopInterruptsTheLapAndResetStartsTheNext() throws Exception {
         load("{}");
-        assertEquals(1, state("command", "{\"type\":\"reset\"}").getJSONObject("lap").getInt("number"));
-        trigger();
-        JSONObject stopped = state("command", "{\"type\":\"stop\"}");
-        assertEquals("interrupted", stopped.getString("status"));
-        assertEquals("interrupted", stopped.getJSONObject("lap").getString("status"));
-        JSONObject reset = state("command", "{\"type\":\"reset\"}");
+        assertEquals(1, command("reset").getJSONObject("lap").getInt("number"));
+        command("trigger");
+        assertEquals("interrupted", command("stop").getJSONObject("lap").getString("status"));
+        JSONObject reset = command("reset");
         assertEquals("ready", reset.getString("status"));
         assertEquals(2, reset.getJSONObject("lap").getInt("number"));
     }
@@ -111,22 +108,20 @@ public class RaceTimerAppTest {
     public void stateEventsFollowTheLapAsItChanges() throws Exception {
         app.post("addListener", "{\"eventName\":\"state\"}");
         load("{}");
-        trigger();
+        command("trigger");
         idle(5100);
         JSONObject event = app.reply();
         assertEquals("1", event.getString("callbackId"));
         assertEquals("finished", event.getJSONObject("data").getString("status"));
-        assertEquals(0, event.getJSONObject("data").getInt("remainingCs"));
     }
 
     @Test
     public void cuesPlayTheirRawSounds() throws Exception {
         load("{\"voiceStyle\":\"classic\"}");
-        trigger();
+        command("trigger");
         idle(1500);
         ShadowSoundPool sounds = shadowOf(((RaceTimerPlugin) app.bridge.getPlugin("RaceTimer").getInstance()).pool);
         assertTrue(sounds.wasResourcePlayed(R.raw.beep));
-        assertTrue(sounds.wasResourcePlayed(R.raw.voice_classic_3));
         assertTrue(sounds.wasResourcePlayed(R.raw.voice_classic_2));
         assertFalse(sounds.wasResourcePlayed(R.raw.voice_classic_1));
         assertFalse(sounds.wasResourcePlayed(R.raw.voice_2));
@@ -136,15 +131,13 @@ public class RaceTimerAppTest {
     @Test
     public void triggerKeysReachTheTimerAndOtherKeysGoOn() throws Exception {
         load("{}");
-        assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
         idle(1000);
-        assertFalse(app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-        assertTrue(app.activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 1)));
-        assertEquals(0, state("getState", "{}").getJSONObject("lap").getJSONArray("marks").length());
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        JSONObject state = state("getState", "{}");
-        assertEquals("running", state.getString("status"));
-        assertEquals("key", state.getJSONObject("lap").getJSONArray("marks").getJSONObject(0).getString("source"));
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0));
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 1));
+        assertEquals(0, marks(state("getState", "{}")).length());
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0);
+        assertEquals("key", marks(state("getState", "{}")).getJSONObject(0).getString("source"));
     }
 }

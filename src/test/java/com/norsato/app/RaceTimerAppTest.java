@@ -130,6 +130,7 @@ public class RaceTimerAppTest {
 
     @Test
     public void triggerKeysReachTheTimerAndOtherKeysGoOn() throws Exception {
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0));
         load("{}");
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));

@@ -65,15 +65,13 @@ public class RaceTimerPlugin extends Plugin {
 
     private synchronized void run(PluginCall call, Step step) {
         if (engine == null) { call.reject("Nessuna gara caricata"); return; }
-        long timeNs = SystemClock.elapsedRealtimeNanos(), wallMs = System.currentTimeMillis();
-        try {
-            step.run(timeNs, wallMs);
-            call.resolve(publish(timeNs, wallMs));
-        } catch (JSONException | RuntimeException e) { call.reject(e.getMessage()); }
+        try { call.resolve(publish(step)); } catch (JSONException | RuntimeException e) { call.reject(e.getMessage()); }
     }
 
-    /** Brings the engine to the given time, plays its cues, sends a changed state and keeps the tick going while the lap is active. */
-    private JSObject publish(long timeNs, long wallMs) throws JSONException {
+    /** Runs the step at the time now, brings the engine to it, plays its cues, sends a changed state and keeps the tick going while the lap is active. */
+    private JSObject publish(Step step) throws JSONException {
+        long timeNs = SystemClock.elapsedRealtimeNanos(), wallMs = System.currentTimeMillis();
+        step.run(timeNs, wallMs);
         engine.advance(timeNs, wallMs);
         for (String name : engine.sounds) {
             Integer id = sounds.get(name);
@@ -88,7 +86,7 @@ public class RaceTimerPlugin extends Plugin {
     }
 
     private synchronized void tick() {
-        try { publish(SystemClock.elapsedRealtimeNanos(), System.currentTimeMillis()); }
+        try { publish((timeNs, wallMs) -> {}); }
         catch (JSONException e) { Logger.error("RaceTimer", "tick failed", e); }
     }
 
@@ -99,8 +97,7 @@ public class RaceTimerPlugin extends Plugin {
             case KeyEvent.KEYCODE_VOLUME_UP: case KeyEvent.KEYCODE_VOLUME_DOWN: case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_SPACE: case KeyEvent.KEYCODE_HEADSETHOOK: case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                    long timeNs = SystemClock.elapsedRealtimeNanos(), wallMs = System.currentTimeMillis();
-                    try { engine.command("trigger", timeNs, wallMs, "key", 0); publish(timeNs, wallMs); }
+                    try { publish((timeNs, wallMs) -> engine.command("trigger", timeNs, wallMs, "key", 0)); }
                     catch (JSONException e) { Logger.error("RaceTimer", "trigger failed", e); }
                 }
                 return true;

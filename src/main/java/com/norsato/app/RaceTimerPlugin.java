@@ -72,13 +72,13 @@ public class RaceTimerPlugin extends Plugin {
     private JSObject publish(Step step) throws JSONException {
         long timeNs = SystemClock.elapsedRealtimeNanos(), wallMs = System.currentTimeMillis();
         step.run(timeNs, wallMs);
-        engine.advance(timeNs, wallMs);
+        // The snapshot advances the engine to the time now, so the cues that this brings are ready to play.
+        JSObject state = JSObject.fromJSONObject(engine.snapshot(timeNs, wallMs));
         for (String name : engine.sounds) {
             Integer id = sounds.get(name);
             if (id != null) pool.play(id, 1f, 1f, 1, 0, 1f);
         }
         engine.sounds.clear();
-        JSObject state = JSObject.fromJSONObject(engine.snapshot(timeNs, wallMs));
         if (engine.revision != sentRevision) { sentRevision = engine.revision; notifyListeners("state", state); }
         main.removeCallbacks(tick);
         if (engine.active()) main.postDelayed(tick, TICK_MS);

@@ -210,7 +210,7 @@ public final class TimingEngine {
         } else if (status.equals("waiting")) {
             startBlock(timeNs, wallMs);
         } else if (status.equals("finished")) {
-            reset(); startBlock(timeNs, wallMs);
+            reset(); lastPress = timeNs; startBlock(timeNs, wallMs);
         }
     }
 

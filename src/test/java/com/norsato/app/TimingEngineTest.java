@@ -56,6 +56,7 @@ public class TimingEngineTest {
         state = run("trigger", 5000, 0);
         assertEquals("running", state.getString("status"));
         assertEquals(2, state.getJSONObject("lap").getInt("number"));
+        assertEquals(0, run("trigger", 5050, 0).getJSONObject("lap").getJSONArray("marks").length());
     }
 
     @Test

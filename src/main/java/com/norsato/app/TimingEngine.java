@@ -108,7 +108,7 @@ public final class TimingEngine {
         // pending.
         int limit = status.equals("waiting") ? index - 1 : index;
         for (int i = 0; i <= limit; i++) {
-            if (!(deadlines[i] >= 0)) continue;
+            if (deadlines[i] < 0) continue;
             String id = stage(i).getString("id");
             boolean done = false;
             for (JSONObject mark : marks) if (id.equals(mark.optString("stageId"))) { done = true; break; }

@@ -188,8 +188,8 @@ public final class TimingEngine {
             if (!status.equals("running") || ghost || Math.abs(delta) > 99 || Math.abs(corrections[index] + delta) > 99) return;
             // A shift that would put the deadline in the past is refused. Later scheduled stages
             // move too; the current start stays because that stage has begun.
-            if (deadline + delta * 10 * NS_MS <= timeNs) return; corrections[index] += delta; deadline += delta * 10 * NS_MS;
-            for (int i = index; i < deadlines.length && deadlines[i] >= 0; i++) { deadlines[i] += delta * 10 * NS_MS; if (i > index) starts[i] += delta * 10 * NS_MS; }
+            if (deadline + delta * NS_CS <= timeNs) return; corrections[index] += delta; deadline += delta * NS_CS;
+            for (int i = index; i < deadlines.length && deadlines[i] >= 0; i++) { deadlines[i] += delta * NS_CS; if (i > index) starts[i] += delta * NS_CS; }
             revision++; return;
         }
         if (status.equals("scheduled") || status.equals("interrupted") || ghost) return;
@@ -229,7 +229,7 @@ public final class TimingEngine {
 
     public JSONObject snapshot(long timeNs, long wallMs) throws JSONException {
         // Time left is rounded up to whole centiseconds, so 1 ns left shows 1 cs.
-        advance(timeNs, wallMs); int pending = pendingIndex(); long remaining = status.equals("running") ? Math.max(0, (deadline - timeNs + 9_999_999) / 10_000_000) : status.equals("scheduled") ? Math.max(0, (scheduled - timeNs + 9_999_999) / 10_000_000) : status.equals("finished") || status.equals("interrupted") ? 0 : (index == 0 && ghostCs() > 0 ? ghostCs() : stage(index).getInt("durationCs"));
+        advance(timeNs, wallMs); int pending = pendingIndex(); long remaining = status.equals("running") ? Math.max(0, (deadline - timeNs + NS_CS - 1) / NS_CS) : status.equals("scheduled") ? Math.max(0, (scheduled - timeNs + NS_CS - 1) / NS_CS) : status.equals("finished") || status.equals("interrupted") ? 0 : (index == 0 && ghostCs() > 0 ? ghostCs() : stage(index).getInt("durationCs"));
         String nextAction = status.equals("ready") || status.equals("scheduled") ? "start" : pending >= 0 ? "mark" : status.equals("waiting") ? "next" : status.equals("finished") ? "new" : "mark";
         return new JSONObject().put("status", status).put("index", index).put("ghost", ghost).put("remainingCs", remaining).put("lap", lap()).put("pendingIndex", pending).put("nextAction", nextAction).put("correctionCs", corrections[index]).put("warning", warning);
     }
